@@ -1,0 +1,33 @@
+package com.elrizo.bollywoodsongscollection;
+
+/**
+ * Passes download callbacks on to the owning Audio589948 activity for one item.
+ */
+final class TrackDownloadListener implements ListenerOwner.DownloadListener {
+	final Audio589948 audio;
+	final AudioItem item;
+
+	TrackDownloadListener(final Audio589948 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatusChanged(final String fileName, final int status) {
+		switch (status) {
+		// Only statuses -3 and -1 record the file name; all other statuses are ignored.
+		case -3:
+		case -1: {
+			audio.downloadFileName = fileName;
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void onDownloadResult(final DownloadResult downloadResult) {
+		audio.handleDownloadResult(item, downloadResult);
+	}
+}

@@ -1,0 +1,20 @@
+package com.elrizo.bollywoodsongscollection;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable {
+	final Audio589948 audio;
+
+	TrackInfoErrorTask(final Audio589948 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+       	audio.removeDialog(3);        	
+       	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();        	
+	}
+}
