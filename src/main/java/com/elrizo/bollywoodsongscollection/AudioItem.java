@@ -1,0 +1,11 @@
+package com.elrizo.bollywoodsongscollection;
+
+/**
+ * One track of a playlist.
+ */
+final class AudioItem {
+	String title;
+	String url;
+	String description;
+	String type;
+}
