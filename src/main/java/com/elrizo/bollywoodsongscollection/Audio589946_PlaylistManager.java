@@ -105,15 +105,15 @@ public class Audio589946_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the playlist's age.
 				long currentTimeInMillis = System.currentTimeMillis();
-				playlistFile.load(this, fileName);
+				playlistFile.open(this, fileName);
 
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long playlistAge = currentTimeInMillis - playlistFile.timestamp;
 
 					// A negative age means the file timestamp lies in the future and is treated as
 					// stale. Example: maxAgeMillis 86400000 and age 90000000 gives STALE.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -254,7 +254,7 @@ public class Audio589946_PlaylistManager extends IntentService {
 					playlistExpander.author = playlist.author;
 					playlistExpander.artwork = playlist.artwork;
 
-					expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 							.build();
 				}
 			}

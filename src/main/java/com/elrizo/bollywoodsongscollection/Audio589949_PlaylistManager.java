@@ -97,7 +97,7 @@ public class Audio589949_PlaylistManager extends IntentService {
         // While saving, the writer is left running so destroying the service does not cut off a
         // write in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -213,7 +213,7 @@ public class Audio589949_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -280,7 +280,7 @@ public class Audio589949_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the file's timestamp is in the future and is treated as
                     // stale. Example: with a one-hour limit, a file 3600001 ms old is stale.
                     final long age = now - loader.timestamp;
@@ -322,7 +322,7 @@ public class Audio589949_PlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

@@ -117,7 +117,7 @@ public class Audio589950_PlaylistManager extends IntentService {
     		try {
 				// Load the file.
     			long now = System.currentTimeMillis();
-    			file.read(this, filename);
+    			file.open(this, filename);
 				// Load the playlist only if the file is available.
     			if (!file.isCancelled() && !file.isFailed()) {
     				// Example: now = 10000 and timestamp = 4000 give an age of 6000. With maxAge =
@@ -130,7 +130,7 @@ public class Audio589950_PlaylistManager extends IntentService {
         				return playlist;
     				}
     				// Get the playlist.
-	    			playlist = file.getPlaylist(this);
+	    			playlist = file.readPlaylist(this);
     				// Status is saved before AudioService is told, so a check made from that
     				// callback already sees FRESH.
     				setStatus(PlaylistStatus.FRESH);
@@ -197,7 +197,7 @@ public class Audio589950_PlaylistManager extends IntentService {
 		}
 		try {
 			// Save the file.
-			file.write(this, filename);
+			file.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// If we successfully saved the file, broadcast an intent indicating it.
@@ -230,7 +230,7 @@ public class Audio589950_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -264,7 +264,7 @@ public class Audio589950_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 	
@@ -377,7 +377,7 @@ public class Audio589950_PlaylistManager extends IntentService {
 			                setCurrentPlaylist(playlist);
 			                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                		broadcastManager.a(broadcastIntent);
+	                		broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 		                // Returning here skips the NOT_LOADED broadcast below.
 		                return;
@@ -389,7 +389,7 @@ public class Audio589950_PlaylistManager extends IntentService {
 		                // ERROR_LOADING.
 		                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        		broadcastManager.a(broadcastIntent);
+		        		broadcastManager.sendBroadcast(broadcastIntent);
 		    		}
 				}
     		}
@@ -435,7 +435,7 @@ public class Audio589950_PlaylistManager extends IntentService {
 						expander.author = original.author;
 						expander.info = original.info;
 						expander.image = original.image;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        		}
 	    		}
 			}
@@ -460,7 +460,7 @@ public class Audio589950_PlaylistManager extends IntentService {
 		            // out.
 		            setCurrentPlaylist(playlist);
 		            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        		broadcastManager.a(broadcastIntent);
+	        		broadcastManager.sendBroadcast(broadcastIntent);
 	    		}
 	    		// Save the playlist if that option was set.
 				if (saveAfterExpanding) {

@@ -191,7 +191,7 @@ public class Audio589952_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, code_base);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(String code_base) {
@@ -199,7 +199,7 @@ public class Audio589952_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_ID, code_base);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -208,7 +208,7 @@ public class Audio589952_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -216,7 +216,7 @@ public class Audio589952_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -234,7 +234,7 @@ public class Audio589952_PlaylistManager extends IntentService {
         if (code_base != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, code_base);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Audio589952_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -358,7 +358,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                             expander.author = playlist_in.author;
                             expander.description = playlist_in.description;
                             expander.imageUrl = playlist_in.imageUrl;
-                            playlist = expander.addTracks(file_names, titles, descs, track_types).build();
+                            playlist = expander.expand(file_names, titles, descs, track_types).build();
                         }
                     }
                 }
@@ -411,7 +411,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -436,8 +436,8 @@ public class Audio589952_PlaylistManager extends IntentService {
             // The time is taken before the header is read, so a slow read does not add to the
             // computed age.
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
-            if (!(loader.isCancelled() || loader.hasError())) {
+            loader.open(this, filename);
+            if (!(loader.isCancelled() || loader.isFailed())) {
                 long age_in_mills = now - loader.timestamp;
                 // A timestamp in the future gives a negative age and counts as stale. Example:
                 // max_age 86400000 and a timestamp 3600000 ms old gives an age of 3600000, which

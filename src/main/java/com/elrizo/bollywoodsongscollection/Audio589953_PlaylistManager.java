@@ -68,18 +68,18 @@ public class Audio589953_PlaylistManager extends IntentService {
                 // The time is taken before the load so that the age is measured from when the
                 // request started.
                 long now = System.currentTimeMillis();
-                loader.load(this, filepath);
+                loader.open(this, filepath);
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
 
                 // A limit of zero or less accepts any age. A negative age, meaning the file time
                 // is in the future, counts as stale.
                 if ((maxAgeInMilliSecs <= 0L) || ((age >= 0L) && (age <= maxAgeInMilliSecs))) {
-                    playlist = loader.loadPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -190,13 +190,13 @@ public class Audio589953_PlaylistManager extends IntentService {
         // loads, saves started by a load, and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving())
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
 
@@ -327,7 +327,7 @@ public class Audio589953_PlaylistManager extends IntentService {
 
                         Playlist.PlaylistExpander expanded =
                                 expander.expand(filenames, titles, descriptions, trackTypes);
-                        playlist = expanded.getPlaylist();
+                        playlist = expanded.build();
                     }
                 }
             }
@@ -478,7 +478,7 @@ public class Audio589953_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();

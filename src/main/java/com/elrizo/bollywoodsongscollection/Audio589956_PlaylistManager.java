@@ -159,7 +159,7 @@ public class Audio589956_PlaylistManager extends IntentService {
 				if (playlistExpanded != null) {	
 					// Overwrite the audio service's copy of the playlist
 					updateStatus(PlaylistStatus.EXPANDED);	
-					AudioService.updatePlaylist(playlistToExpand);		
+					AudioService.onPlaylistExpanded(playlistToExpand);		
 					// Update our copy immediately (rather than wait for the LOADED response)
 					broadcastPlaylistExpanded(playlistExpanded);
 					// Saving happens only after the expanded broadcast, so listeners see EXPANDED
@@ -194,7 +194,7 @@ public class Audio589956_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistFile(playlistToSave);	
 			if (fileStore == null) return;
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ex) {
@@ -359,14 +359,14 @@ public class Audio589956_PlaylistManager extends IntentService {
             fileStore.open(this, filename);
 
             if (fileStore.isCancelled() ||
-            		fileStore.hasError()) {
+            		fileStore.isFailed()) {
             	return playlist;
             } else {          
                 // Example: a file modified 1000 ms ago with a max age of 86400000 is fresh. A
                 // modification time in the future gives a negative age, which counts as stale
                 // unless the max age is zero or less.
                 long ageMilliSecs = currentMilliSecs -
-                        fileStore.lastModified;
+                        fileStore.timestamp;
                 if (maxAgeMilliSecs <= 0 || 
                         (ageMilliSecs >= 0 &&
                                 ageMilliSecs <= maxAgeMilliSecs)) {
@@ -375,7 +375,7 @@ public class Audio589956_PlaylistManager extends IntentService {
                     playlist = fileStore.readPlaylist(this);	
                     updateStatus(PlaylistStatus.FRESH);
                     // Store the returned feed
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {  
                 	updateStatus(PlaylistStatus.STALE);		
                 }            	

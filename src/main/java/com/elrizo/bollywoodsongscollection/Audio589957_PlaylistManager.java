@@ -64,7 +64,7 @@ public class Audio589957_PlaylistManager extends IntentService
 					// allowed, a file 90,000,000 ms old is stale because a day is 86,400,000 ms.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -264,7 +264,7 @@ public class Audio589957_PlaylistManager extends IntentService
 		// stop file loading if possible
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
@@ -409,7 +409,7 @@ public class Audio589957_PlaylistManager extends IntentService
 						expander.author = plist.author;
 						expander.description = plist.description;
 						expander.image = plist.image;
-						newPlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						newPlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -115,10 +115,10 @@ public class Audio589958_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
 
                 // If loading was cancelled or failed, return now.
-                if (loader.isCancelled() || loader.hasError()) return null;
+                if (loader.isCancelled() || loader.isFailed()) return null;
 
                 // Uses the time captured before reading, so a slow read does not make the file
                 // look older.
@@ -131,7 +131,7 @@ public class Audio589958_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast is sent, so it sees the
@@ -180,7 +180,7 @@ public class Audio589958_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -268,7 +268,7 @@ public class Audio589958_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so a partly written file is not left
         // behind.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }

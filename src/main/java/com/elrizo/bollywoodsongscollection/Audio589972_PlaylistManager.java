@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elrizo.bollywoodsongscollection.Playlist.PlaylistExpander;
-import com.elrizo.bollywoodsongscollection.Playlist.PlaylistLoader;
+import com.elrizo.bollywoodsongscollection.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 * Replaced on every load and save. onStartCommand may mark it cancelled on the main thread
 	 * while the worker thread is still using it.
 	 */
-	private volatile PlaylistLoader playlistLoader;
+	private volatile PlaylistFile playlistLoader;
 
 	private volatile PlaylistExpander playlistExpander;
 
@@ -235,7 +235,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 							playlistExpander.name = oldPlaylist.name;
 							playlistExpander.version = oldPlaylist.extra;
 							playlistExpander.extra = oldPlaylist.details;
-							playlist = playlistExpander.expandTracks(
+							playlist = playlistExpander.expand(
 									files,
 									titles,
 									descriptions,
@@ -307,7 +307,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = PlaylistFile.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -375,25 +375,25 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistLoader = new PlaylistLoader();
+		playlistLoader = new PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				// Taken before loading, so age is measured from when the request started.
 				long now = System.currentTimeMillis();
-				playlistLoader.loadFrom(this, filename);
+				playlistLoader.open(this, filename);
 				// Returns null without changing the status, so the status stays LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
 				// Example: now = 1000000 and lastModified = 900000 give diff = 100000, which is
 				// fresh under a one-day maxAge. A negative diff, meaning a timestamp in the
 				// future, also counts as stale.
-				long diff = now - playlistLoader.lastModified;
+				long diff = now - playlistLoader.timestamp;
 				if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistLoader.parse(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -414,12 +414,12 @@ public class Audio589972_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new PlaylistLoader(playlist);
+		playlistLoader = new PlaylistFile(playlist);
 		if (playlistLoader == null) {
 			return;
 		} else {
 			try {
-				playlistLoader.saveTo(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -447,11 +447,11 @@ public class Audio589972_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is only saving is not cancelled, so the save can complete.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isActive() || playlistLoader.isPending())) {
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
 			// Stop an unfinished load; a save in progress is left to complete.
-			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
+			playlistLoader.state = PlaylistFile.FileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinishing())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -185,7 +185,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 					playlist = pio.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -285,7 +285,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -312,7 +312,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 						expander.annotation = origPlaylist.annotation;
 						expander.location = origPlaylist.location;
 						expander.image = origPlaylist.image;
-						newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+						newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -463,7 +463,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(origPlaylist);
+				AudioService.onPlaylistExpanded(origPlaylist);
 				// Replaces sharedPlaylist with the expanded one before any save, so a later
 				// ACTION_SAVE writes the expanded list.
 				broadcastPlaylistExpanded(newPlaylist);
@@ -488,7 +488,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -500,7 +500,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -511,7 +511,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = expandedPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 

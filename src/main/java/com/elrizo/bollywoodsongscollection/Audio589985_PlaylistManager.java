@@ -280,7 +280,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.elrizo.bollywoodsongscollection.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra("com.elrizo.bollywoodsongscollection.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -345,11 +345,11 @@ public class Audio589985_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here, so a file being written is allowed to
 		// finish; only reads, or writes made while the status is not SAVING, are marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-			(playlistFile.isReading() || playlistFile.isWriting()) ) {
+			(playlistFile.isPending() || playlistFile.isRunning()) ) {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-			(playlistExpander.isStarted() || playlistExpander.isRunning()) ) {
+			(playlistExpander.isPending() || playlistExpander.isRunning()) ) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -444,7 +444,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 								"com.elrizo.bollywoodsongscollection.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 
-							broadcastManager.a(brdIntent);
+							broadcastManager.sendBroadcast(brdIntent);
 						}
 					} else {  /** Not loaded */
 						Intent brdIntent = new Intent();
@@ -457,7 +457,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 							"com.elrizo.bollywoodsongscollection.PlaylistManager.extra.FILENAME",
 							filename);
 
-						broadcastManager.a(brdIntent);
+						broadcastManager.sendBroadcast(brdIntent);
 					}
 				}
 			} else if ("com.elrizo.bollywoodsongscollection.Audio589985.PlaylistManager.action.EXPAND".equals(action)) {
@@ -533,7 +533,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 								playlistExpander.playMode = playlist.playMode;
 
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}
@@ -561,7 +561,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 								"com.elrizo.bollywoodsongscollection.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 
-							broadcastManager.a(brdIntent);
+							broadcastManager.sendBroadcast(brdIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so receivers hear of the
 						// expansion before the file is written. The status then moves on to SAVING
