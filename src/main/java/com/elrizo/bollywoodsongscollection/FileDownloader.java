@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
     private static final String BROADCAST_CANCELLED = "com.elrizo.bollywoodsongscollection.FileDownloader.broadcast.CANCELLED";
     private static final String BROADCAST_ERROR = "com.elrizo.bollywoodsongscollection.FileDownloader.broadcast.ERROR";
 
-    // At most one progress broadcast in this time, so a large file does not flood the receivers
+    // At most one progress broadcast in this time, besides the last, so a large file does not flood the receivers
     private static final long PROGRESS_INTERVAL_MILLISECS = 250L;
 
     /**
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
                     out.write(buffer, 0, count);
                     progressBytes += count;
                     long now = System.currentTimeMillis();
-                    if (now - lastProgressTime >= PROGRESS_INTERVAL_MILLISECS) {
+                    if (now - lastProgressTime >= PROGRESS_INTERVAL_MILLISECS || progressBytes == totalBytes) {
                         lastProgressTime = now;
                         Intent progress = result(BROADCAST_PROGRESS, request);
                         progress.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
