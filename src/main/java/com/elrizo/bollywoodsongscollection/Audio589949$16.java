@@ -3,7 +3,7 @@ package com.elrizo.bollywoodsongscollection;
 /**
  * Forwards download results to the activity; only error codes -3 and -1 keep their message.
  */
-final class Audio589949$16 implements ListenerOwner.DownloadListener {
+final class Audio589949$16 implements Downloader.DownloadListener {
     final Audio589949 activity;
     final AudioItem audioItem;
 

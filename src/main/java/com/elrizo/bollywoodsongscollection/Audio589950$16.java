@@ -11,7 +11,7 @@ final class Audio589950$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         owner.handleDownloadResult(item, result);
     }
 

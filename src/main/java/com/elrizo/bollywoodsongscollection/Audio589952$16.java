@@ -2,7 +2,7 @@ package com.elrizo.bollywoodsongscollection;
 
 // Passes download results for an item back to the activity.
 final class Audio589952$16
-    implements Downloader.DownloadCallback {
+    implements Downloader.DownloadListener {
     /**
      * Keeps the activity and the item so the results can be passed back to them.
      */

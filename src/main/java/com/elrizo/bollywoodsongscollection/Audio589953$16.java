@@ -4,7 +4,7 @@ package com.elrizo.bollywoodsongscollection;
  * Download listener that passes the result for one item back to the activity.
  */
 final class Audio589953$16
-    implements ListenerOwner.DownloadListener
+    implements Downloader.DownloadListener
 {
     Audio589953$16(Audio589953 activity, AudioItem item)
     {
@@ -13,13 +13,13 @@ final class Audio589953$16
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult download_result)
+    public final void onResult(DownloadResult download_result)
     {
         activity.handleDownloadResult(item, download_result);
     }
 
     @Override
-    public final void onDownloadStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep their message
         if (code == -3 || code == -1)

@@ -19,7 +19,7 @@ final class Audio589953$17
         activity.removeDialog(3);
         activity.cancelInfoRequest();
         // Every field is set before updateInfoViews, so the views never mix two items.
-        activity.itemName = item.name;
+        activity.itemName = item.title;
         if (trackinfo != null)
         {
             activity.title = trackinfo.title;

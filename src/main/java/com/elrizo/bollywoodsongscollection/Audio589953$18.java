@@ -16,7 +16,7 @@ final class Audio589953$18
         activity.removeDialog(3);
         activity.cancelInfoRequest();
         activity.refreshControls();
-        activity.itemName = item.name;
+        activity.itemName = item.title;
         activity.title = "";
         activity.album = "";
         activity.artist = "";

@@ -31,7 +31,7 @@ final class Audio589956$17 implements TrackInfoListener {
         }
         // The comment field is always cleared because TrackInfo supplies no comment.
         outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.infoPath = item.url;
         Audio589956.access$5100(outer);
         outer.showingTrackInfo = true;
         Audio589956.access$5500(outer);

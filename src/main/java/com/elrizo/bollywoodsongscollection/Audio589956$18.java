@@ -24,7 +24,7 @@ final class Audio589956$18 implements Runnable {
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.infoPath = item.url;
         Audio589956.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);

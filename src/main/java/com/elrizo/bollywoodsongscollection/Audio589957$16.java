@@ -12,7 +12,7 @@ final class Audio589957$16 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onStatusChanged(String message, int status) {
+    public final void onError(String message, int status) {
     	// Only statuses -3 and -1 record the message; all other status values are ignored.
     	if (status == -3 || status == -1) {
         	outer.downloadMessage = message;

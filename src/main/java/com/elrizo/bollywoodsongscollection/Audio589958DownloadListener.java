@@ -9,7 +9,7 @@ final class Audio589958DownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadStatus(String status, int code)
+	public final void onError(String status, int code)
 	{
 		// only the messages of status codes -3 and -1 are kept
 		if (code == -3 ||
@@ -20,7 +20,7 @@ final class Audio589958DownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
 		audio.handleDownloadResult(item, result);
 	}

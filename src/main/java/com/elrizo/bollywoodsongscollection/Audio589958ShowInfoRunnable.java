@@ -21,7 +21,7 @@ final class Audio589958ShowInfoRunnable implements Runnable
 		audio.infoTitle = item.title;
 
 		audio.infoArtist = audio.infoAlbum = audio.infoSummary = audio.infoDetails = "";
-		audio.infoLink = item.link;
+		audio.infoLink = item.url;
 		audio.updateTrackInfo();
 
 		audio.trackInfoShown = true;

@@ -35,7 +35,7 @@ final class Audio589958TrackInfoListener implements TrackInfoListener
 			audio.infoArtist = audio.infoAlbum = audio.infoSummary = "";
 		}
 		audio.infoDetails = "";
-		audio.infoLink = item.link;
+		audio.infoLink = item.url;
 
 		audio.updateTrackInfo();
 

@@ -3,7 +3,7 @@ package com.elrizo.bollywoodsongscollection;
 /**
  * Listens for the background download of an audio item.
  */
-final class Audio589972$16 implements ListenerOwner.DownloadListener {
+final class Audio589972$16 implements Downloader.DownloadListener {
 
   @Override
   public final void onResult(final DownloadResult result) {

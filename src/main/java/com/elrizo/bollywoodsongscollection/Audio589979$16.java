@@ -1,6 +1,6 @@
 package com.elrizo.bollywoodsongscollection;
 
-final class Audio589979$16 implements Downloader.DownloadCallback {
+final class Audio589979$16 implements Downloader.DownloadListener {
 	final Audio589979 owner;
 	final AudioItem item;
 

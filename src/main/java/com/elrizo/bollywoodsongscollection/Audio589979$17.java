@@ -1,6 +1,6 @@
 package com.elrizo.bollywoodsongscollection;
 
-final class Audio589979$17 implements TrackInfoCallback {
+final class Audio589979$17 implements TrackInfoListener {
 	final Audio589979 owner;
 	final AudioItem item;
 
@@ -25,7 +25,7 @@ final class Audio589979$17 implements TrackInfoCallback {
 			owner.detailGenre = "";
 		}
 		owner.detailComment = "";
-		owner.detailPath = item.path;
+		owner.detailPath = item.url;
 		Audio589979.access$5100(owner);
 		// Set before showDialog(2) so that the dialog finds the details ready.
 		owner.detailsReady = true;

@@ -21,7 +21,7 @@ final class Audio589979$18 implements Runnable {
 		owner.detailAlbum = "";
 		owner.detailGenre = "";
 		owner.detailComment = "";
-		owner.detailPath = item.path;
+		owner.detailPath = item.url;
 		Audio589979.access$5100(owner);
 		owner.detailsReady = true;
 		owner.showDialog(2);

@@ -21,7 +21,7 @@ final class ShowTrackDetailsTask implements Runnable {
         this.audio.detailAlbum = "";
         this.audio.detailGenre = "";
         this.audio.detailComment = "";
-        this.audio.detailLocation = this.item.location;
+        this.audio.detailLocation = this.item.url;
         Audio589985.access$5100(this.audio);
         this.audio.showDetails = true;
         this.audio.showDialog(2);

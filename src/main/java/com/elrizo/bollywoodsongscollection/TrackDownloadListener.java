@@ -3,7 +3,7 @@ package com.elrizo.bollywoodsongscollection;
 /**
  * Passes download callbacks on to the owning Audio589948 activity for one item.
  */
-final class TrackDownloadListener implements ListenerOwner.DownloadListener {
+final class TrackDownloadListener implements Downloader.DownloadListener {
 	final Audio589948 audio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackDownloadListener implements ListenerOwner.DownloadListener {
 	}
 
 	@Override
-	public final void onStatusChanged(final String fileName, final int status) {
+	public final void onError(final String fileName, final int status) {
 		switch (status) {
 		// Only statuses -3 and -1 record the file name; all other statuses are ignored.
 		case -3:
@@ -27,7 +27,7 @@ final class TrackDownloadListener implements ListenerOwner.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadResult(final DownloadResult downloadResult) {
+	public final void onResult(final DownloadResult downloadResult) {
 		audio.handleDownloadResult(item, downloadResult);
 	}
 }

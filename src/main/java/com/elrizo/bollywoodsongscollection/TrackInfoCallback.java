@@ -27,7 +27,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Comment and location are always set, and the artist fields are emptied when info is
         // null, so no values from the previous track remain.
         this.audio.detailComment = "";
-        this.audio.detailLocation = this.item.location;
+        this.audio.detailLocation = this.item.url;
         Audio589985.access$5100(this.audio);
         this.audio.showDetails = true;
         Audio589985.access$5500(this.audio);

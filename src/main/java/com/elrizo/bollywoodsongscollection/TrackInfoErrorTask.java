@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
-	final Audio589948 audio;
+	final AudioActivity audio;
 
-	TrackInfoErrorTask(final Audio589948 audio) {
+	TrackInfoErrorTask(final AudioActivity audio) {
 		this.audio = audio;
 	}
 

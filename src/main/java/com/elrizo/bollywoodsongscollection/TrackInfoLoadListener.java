@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is closed and the lookup ended before the fields are filled.
 		audio.removeDialog(3);
 		audio.finishTrackInfoLookup();

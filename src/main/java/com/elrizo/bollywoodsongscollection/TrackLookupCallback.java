@@ -15,7 +15,7 @@ final class TrackLookupCallback implements Downloader.DownloadListener {
     }
 
     @Override
-	public final void onStatus(String uri, int opid) {
+	public final void onError(String uri, int opid) {
         // Only opid -3 and -1 record the URI as failed; other codes are ignored.
         if (opid == -3 || opid == -1) {
             this.audio.errorUri = uri;

@@ -1,0 +1,80 @@
+package com.elrizo.bollywoodsongscollection;
+
+import android.content.Intent;
+
+/**
+ * The screen of album 589949: the fields and methods its listeners use, and its playlist manager.
+ */
+public class Audio589949 extends AudioActivity {
+    String downloadErrorMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackDetails;
+    String trackComment;
+    String trackUrl;
+    boolean trackInfoShown;
+
+    static void access$3300(Audio589949 activity, AudioItem item, DownloadResult result) {
+        activity.handleDownloadResult(item, result);
+    }
+
+    static void access$5100(Audio589949 activity) {
+        activity.showTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum,
+                activity.trackDetails, activity.trackComment, activity.trackUrl);
+    }
+
+    static void access$5300(Audio589949 activity) {
+        activity.finishTrackInfoLookup();
+    }
+
+    static void access$5500(Audio589949 activity) {
+        activity.refreshControls();
+    }
+
+    @Override
+    Intent createLoadIntent(String fileName) {
+        return Audio589949_PlaylistManager.createLoadIntent(this, fileName);
+    }
+
+    @Override
+    String getActionPrefix() {
+        return Audio589949_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audio589949_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setNewPlaylist(Playlist playlist, String name) {
+        playlist.name = name;
+        Audio589949_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String getDownloadErrorMessage() {
+        return downloadErrorMessage;
+    }
+
+    @Override
+    Downloader.DownloadListener createDownloadListener(AudioItem item) {
+        return new Audio589949$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audio589949$17(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audio589949$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoError() {
+        return new Audio589949$19(this);
+    }
+}
