@@ -40,7 +40,7 @@ abstract class AudioActivity extends ListActivity {
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String EXTRA_PREFIX = "com.elrizo.bollywoodsongscollection.PlaylistManager.extra.";
 
-    private List<AudioItem> tracks = new ArrayList<AudioItem>();
+    private List<AudioItem> tracks;
     private String trackInfoText = "";
     private AlertDialog trackInfoDialog;
     /**

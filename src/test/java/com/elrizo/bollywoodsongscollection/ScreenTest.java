@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -96,8 +99,16 @@ public class ScreenTest {
         }
     }
 
+    /** Starts the screen from its launcher entry, as the launcher does. */
     private AudioActivity open() {
-        ActivityController<? extends AudioActivity> controller = Robolectric.buildActivity(screen).setup();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Application application = RuntimeEnvironment.getApplication();
+        boolean listed = false;
+        for (ResolveInfo info : application.getPackageManager().queryIntentActivities(launcher.setPackage(application.getPackageName()), 0)) {
+            listed |= info.activityInfo.name.equals(screen.getName());
+        }
+        assertTrue("launcher entry", listed);
+        ActivityController<? extends AudioActivity> controller = Robolectric.buildActivity(screen, launcher.setClassName(application, screen.getName())).setup();
         controllers.add(controller);
         host.run();
         return controller.get();
