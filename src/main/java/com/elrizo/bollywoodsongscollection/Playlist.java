@@ -291,36 +291,7 @@ class Playlist {
 	 * Builds a playlist with the given id, name and metadata, and the tracks made from four
 	 * string arrays.
 	 */
-	static class PlaylistExpander {
-		String id;
-		String name;
-		String title;
-		String basePath;
-		String type;
-		String version;
-		String description;
-		String category;
-		String author;
-		String artwork;
-		String sourceUrl;
-		String imageUrl;
-		String location;
-		String info;
-		String image;
-		String date;
-		int albumIndex;
-		int imageIndex;
-		String link;
-		String baseUrl;
-		String fileExtension;
-		String extra;
-		String details;
-		String creator;
-		String annotation;
-		int trackPosition;
-		int currentTrack;
-		String playMode;
-		List<AudioItem> tracks = new ArrayList<AudioItem>();
+	static class PlaylistExpander extends Playlist {
 		private volatile PlaylistFile.FileState state = PlaylistFile.FileState.PENDING;
 
 		PlaylistExpander(String id, String name) {
@@ -366,42 +337,11 @@ class Playlist {
 		}
 
 		Playlist build() {
-			Playlist playlist = new Playlist();
-			playlist.id = id;
-			playlist.name = name;
-			playlist.title = title;
-			playlist.basePath = basePath;
-			playlist.type = type;
-			playlist.version = version;
-			playlist.description = description;
-			playlist.category = category;
-			playlist.author = author;
-			playlist.artwork = artwork;
-			playlist.sourceUrl = sourceUrl;
-			playlist.imageUrl = imageUrl;
-			playlist.location = location;
-			playlist.info = info;
-			playlist.image = image;
-			playlist.date = date;
-			playlist.albumIndex = albumIndex;
-			playlist.imageIndex = imageIndex;
-			playlist.link = link;
-			playlist.baseUrl = baseUrl;
-			playlist.fileExtension = fileExtension;
-			playlist.extra = extra;
-			playlist.details = details;
-			playlist.creator = creator;
-			playlist.annotation = annotation;
-			playlist.trackPosition = trackPosition;
-			playlist.currentTrack = currentTrack;
-			playlist.playMode = playMode;
-			playlist.tracks = tracks;
-
 			if (state == PlaylistFile.FileState.RUNNING) {
 				state = PlaylistFile.FileState.FINISHED;
 			}
 
-			return playlist;
+			return this;
 		}
 	}
 }
