@@ -368,15 +368,20 @@ public class Audio589946_PlaylistManager extends IntentService {
 
 					expandedPlaylist = expandPlaylist(intent, basePlaylist);
 
+					// A cancel that expandPlaylist has already reported ends the request here.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						return;
+					}
+
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the base playlist, while broadcastPlaylistExpanded
-						// stores the expanded one as current.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// The service is given the expanded playlist, which broadcastPlaylistExpanded
+						// also stores as current.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 
 						if (saveAfterExpanding) {

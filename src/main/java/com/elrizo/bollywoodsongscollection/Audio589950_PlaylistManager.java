@@ -419,6 +419,7 @@ public class Audio589950_PlaylistManager extends IntentService {
 			if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, original.id);
+    			return;
 			}
 			else if (original != null) {
 	    		Resources resources = this.getResources();
@@ -449,8 +450,8 @@ public class Audio589950_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				// Set and save to the shared preferences the status.
 				setStatus(PlaylistStatus.EXPANDED);
-				// Pass the original playlist to the audio service.
-				AudioService.onPlaylistExpanded(original);
+				// Pass the expanded playlist to the audio service.
+				AudioService.onPlaylistExpanded(playlist);
 	    		if (playlist != null) {
 					// Send a broadcast indicating the expanded playlist.
 		            Intent broadcastIntent = new Intent();

@@ -345,6 +345,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, code_base);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -368,9 +369,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist from before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlist_in);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             sharedPlaylist = playlist;
                             broadcastPlaylistExpanded(playlist.id);

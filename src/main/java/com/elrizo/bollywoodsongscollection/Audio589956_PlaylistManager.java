@@ -128,6 +128,7 @@ public class Audio589956_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);					
 				playlistExpanded = null;
+				return;
 			} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -159,7 +160,7 @@ public class Audio589956_PlaylistManager extends IntentService {
 				if (playlistExpanded != null) {	
 					// Overwrite the audio service's copy of the playlist
 					updateStatus(PlaylistStatus.EXPANDED);	
-					AudioService.onPlaylistExpanded(playlistToExpand);		
+					AudioService.onPlaylistExpanded(playlistExpanded);		
 					// Update our copy immediately (rather than wait for the LOADED response)
 					broadcastPlaylistExpanded(playlistExpanded);
 					// Saving happens only after the expanded broadcast, so listeners see EXPANDED

@@ -391,6 +391,7 @@ public class Audio589957_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				broadcastError(null, plID);
+				return;
 			}
 			else if (plist != null)
 			{
@@ -426,7 +427,7 @@ public class Audio589957_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(plist);
+				AudioService.onPlaylistExpanded(newPlist);
 	
 				// make local copy available in this App
 				Intent load = new Intent();

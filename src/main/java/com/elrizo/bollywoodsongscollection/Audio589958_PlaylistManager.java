@@ -347,6 +347,7 @@ public class Audio589958_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -376,9 +377,7 @@ public class Audio589958_PlaylistManager extends IntentService {
                         broadcastError(null, uncompressedId);
                     } else if (uncompressed != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, while loadedPlaylist is
-                        // replaced by the expanded one below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(uncompressed);
                         if (uncompressed != null) {
                             Intent intentbroadcast = new Intent();
                             intentbroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

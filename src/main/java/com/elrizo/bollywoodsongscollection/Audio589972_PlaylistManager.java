@@ -219,6 +219,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -233,8 +234,8 @@ public class Audio589972_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							playlistExpander.sourceUrl = oldPlaylist.sourceUrl;
 							playlistExpander.name = oldPlaylist.name;
-							playlistExpander.version = oldPlaylist.extra;
-							playlistExpander.extra = oldPlaylist.details;
+							playlistExpander.version = oldPlaylist.version;
+							playlistExpander.extra = oldPlaylist.extra;
 							playlist = playlistExpander.expand(
 									files,
 									titles,
@@ -252,9 +253,7 @@ public class Audio589972_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the old playlist, before currentPlaylist is replaced
-					// below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent listener = new Intent();
 						listener.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -439,6 +439,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylist.id);
+				return;
 			} else if (origPlaylist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
@@ -463,7 +464,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(origPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				// Replaces sharedPlaylist with the expanded one before any save, so a later
 				// ACTION_SAVE writes the expanded list.
 				broadcastPlaylistExpanded(newPlaylist);

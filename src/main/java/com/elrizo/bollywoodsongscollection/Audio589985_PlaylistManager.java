@@ -503,6 +503,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError((String) null, playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources == null) {
@@ -548,7 +549,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
 
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Notify the local receivers
 						if (playlist != null) {

@@ -214,7 +214,11 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandAddsTheTrackArraysAndSaves() throws Exception {
-		setPlaylist.invoke(null, album());
+		Playlist album = album();
+		album.version = "2";
+		album.extra = "bonus";
+		album.details = "notes";
+		setPlaylist.invoke(null, album);
 
 		handle(expandIntent("expanded.playlist"));
 
@@ -228,6 +232,9 @@ public class PlaylistManagerTest {
 		assertEquals("http://localhost:18081/tracks/track3.mp3", last.url);
 		assertEquals("The third track", last.description);
 		assertEquals("audio/mpeg", last.type);
+		assertSame(expanded, AudioService.playlist);
+		assertTrue(expanded.version, expanded.version == null || expanded.version.equals("2"));
+		assertTrue(expanded.extra, expanded.extra == null || expanded.extra.equals("bonus"));
 
 		handle(intent("LOAD", "expanded.playlist"));
 		assertEquals(expanded.tracks.size(), currentPlaylist().tracks.size());
@@ -256,7 +263,8 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 
 		handle(service, expandIntent("expanded.playlist"));
-		assertTrue(broadcastsSeen(), broadcastsSeen().startsWith("ERROR:CANCELLED_EXPANDING"));
+		assertEquals("ERROR:CANCELLED_EXPANDING", broadcastsSeen());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		assertEquals(1, currentPlaylist().tracks.size());
 		assertFalse(application.getFileStreamPath("expanded.playlist").exists());
 	}
