@@ -53,10 +53,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String loadingFilename;
     private String pendingFilename = "";
     /**
-     * Set only when the saver reports SAVED for the file being saved. isDirty() compares it with
-     * lastUpdateTime.
+     * Set only when the saver reports SAVED for the file being saved, to the time that save was
+     * started (savingTime). isDirty() compares it with lastUpdateTime.
      */
     private long lastSaveTime;
+    private long savingTime;
     /**
      * Moved forward by every status change and by each finished load or merge. A value later than
      * lastSaveTime means there are changes that have not been saved.
@@ -189,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     registerCacheMap(filename, map);
                     intent.putExtra("com.elrizo.bollywoodsongscollection.extra.FILENAME", filename);
                     savingFilename = filename;
+                    savingTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -204,6 +206,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void setCurrentFile(String filename, boolean changeDirty) {
         AudioCacheMap map = getCacheMap(filename);
 
+        // The previous map can stay in the registry, so it keeps no listener of this service.
+        if (cacheMap != null && cacheMap != map) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+        }
         if (map == null) {
             cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
             cacheMap.statusListener = statusListener;
@@ -266,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Strictly greater than, so a save confirmed in the same millisecond as the last update counts
+     * Strictly greater than, so a save started in the same millisecond as the last update counts
      * as clean.
      */
     private boolean isDirty() { return lastUpdateTime > lastSaveTime; }
@@ -391,13 +398,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The foreground notification is started before the cache and network checks.
-        startForegroundNotification(notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The cache entry is reused only if the file is still on disk. If the file is gone,
             // the item is downloaded again.
@@ -411,6 +411,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
             if (NetworkUtils.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The foreground notification is started only for a download that is handed to
+                // FileDownloader, whose result releases it.
+                startForegroundNotification(notification);
+
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 // Ensure the cache directory exists
@@ -568,38 +576,36 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean deleteItem(String key) {
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
-                if (NetworkUtils.isAvailable()) {
-                    if (cacheMap.isCached(key)) {
-                        String temp = cacheMap.getPath(key);
-                        // A missing path becomes "", so an item without a path skips deletion but
-                        // still returns true.
-                        String filePath = temp != null ? temp : "";
+                if (cacheMap.isCached(key)) {
+                    String temp = cacheMap.getPath(key);
+                    // A missing path becomes "", so an item without a path skips deletion but
+                    // still returns true.
+                    String filePath = temp != null ? temp : "";
 
-                        if (filePath != null && filePath.length() > 0) {
-                            File file = new File(filePath);
-                            if (file.exists()) {
-                                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                    @Override
-                                    public final void onComplete(boolean deleted) {
-                                        if (deleted) {
-                                            cacheMap.setCached(key, false);
-                                            cacheMap.setStatus(key, CacheItem.Status.READY);
-                                            broadcastDeleted(key, filePath);
-                                        } else {
-                                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
-                                        }
+                    if (filePath != null && filePath.length() > 0) {
+                        File file = new File(filePath);
+                        if (file.exists()) {
+                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                @Override
+                                public final void onComplete(boolean deleted) {
+                                    if (deleted) {
+                                        cacheMap.setCached(key, false);
+                                        cacheMap.setStatus(key, CacheItem.Status.READY);
+                                        broadcastDeleted(key, filePath);
+                                    } else {
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
                                     }
-                                });
-                                task.execute(filePath);
-                            }
-                            else {
-                                // File had disappeared from disk.  Just clean up
-                                cacheMap.setCached(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
-                            }
+                                }
+                            });
+                            task.execute(filePath);
                         }
-                        return true;
+                        else {
+                            // File had disappeared from disk.  Just clean up
+                            cacheMap.setCached(key, false);
+                            cacheMap.setStatus(key, CacheItem.Status.READY);
+                        }
                     }
+                    return true;
                 }
             }
         }
@@ -1064,9 +1070,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.elrizo.bollywoodsongscollection.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.elrizo.bollywoodsongscollection.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Saving marks the cache clean, so later saveIfChanged() calls skip until the
-                    // next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Saving marks the cache clean as of the save's start, so later saveIfChanged()
+                    // calls skip until a status change made after that start.
+                    lastSaveTime = savingTime;
                     Intent i = new Intent();
                     i.setAction("com.elrizo.bollywoodsongscollection.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -166,6 +166,7 @@ public class CacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
         host.run();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), seen());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(new File(service.getCachedPath(track)).delete());
         service.download(track);
@@ -262,6 +263,22 @@ public class CacheServiceTest {
     }
 
     @Test
+    public void changeMadeWhileCacheIsSavedIsSavedLater() throws Exception {
+        select("c5-changed");
+        service.download(track);
+        host.run();
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        Thread.sleep(2); // the delete below changes the cache after the save has started
+        service.deleteItem(track);
+        host.run();
+        seen();
+
+        app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals(Arrays.asList("SAVED c5-changed"), seen());
+    }
+
+    @Test
     public void mergesAnotherCacheFileAndDeletesIt() throws Exception {
         select("c6");
         service.download(track);
@@ -313,6 +330,7 @@ public class CacheServiceTest {
 
         assertFalse(service.download(""));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         startCommand("LOAD_CACHE", "FILENAME", "c8-missing");
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "ERROR"), seen());
@@ -320,9 +338,19 @@ public class CacheServiceTest {
 
     @Test
     @Config(shadows = ShadowNoNetwork.class, instrumentedPackages = "com.elrizo.bollywoodsongscollection")
-    public void startsNoDownloadWithoutNetwork() {
+    public void startsNoDownloadButDeletesWithoutNetwork() throws Exception {
         assertFalse(service.download(track));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(service.deleteItem(track));
+
+        File cached = folder.newFile("cached.mp3");
+        select("c4");
+        AudioCacheService.getCacheMap("c4").setPath(track, cached.getPath());
+        AudioCacheService.getCacheMap("c4").setCached(track, true);
+        assertTrue(service.deleteItem(track));
+        host.run();
+        assertEquals(Arrays.asList("DELETED"), seen());
+        assertFalse(cached.exists());
     }
 }
