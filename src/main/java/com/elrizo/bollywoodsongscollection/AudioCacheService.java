@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Makes filename the current cache. With no registered map, an empty one is created,
+     * Makes filename the current cache. With no registered map, a new one is created,
      * registered and filled by an asynchronous load, which finishes in the loader receiver. With
      * an existing map, the listeners are moved to it. When changeDirty is true, the entries of the
      * previous map are first merged into it.
@@ -212,7 +212,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             cacheMap.deleteListener = null;
         }
         if (map == null) {
-            cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
+            map = new AudioCacheMap(defaultCapacity(), deleteListener);
+            if (changeDirty && cacheMap != null) {
+                map.merge(cacheMap);
+            }
+            cacheMap = map;
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadCache(filename);

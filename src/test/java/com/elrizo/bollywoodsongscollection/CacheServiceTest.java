@@ -263,6 +263,14 @@ public class CacheServiceTest {
     }
 
     @Test
+    public void firstSelectedCacheKeepsEntriesCollectedBefore() {
+        service.download(track);
+        host.run();
+        select("c5-first");
+        assertTrue(service.isCached(track));
+    }
+
+    @Test
     public void changeMadeWhileCacheIsSavedIsSavedLater() throws Exception {
         select("c5-changed");
         service.download(track);
