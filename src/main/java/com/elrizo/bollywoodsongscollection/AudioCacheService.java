@@ -199,8 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Makes filename the current cache. With no registered map, a new one is created,
-     * registered and filled by an asynchronous load, which finishes in the loader receiver. With
-     * an existing map, the listeners are moved to it. When changeDirty is true, the entries of the
+     * registered and filled by an asynchronous load, which finishes in the loader receiver. The
+     * listeners are moved to the new or existing map. When changeDirty is true, the entries of the
      * previous map are first merged into it.
      */
     private void setCurrentFile(String filename, boolean changeDirty) {
@@ -213,23 +213,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         if (map == null) {
             map = new AudioCacheMap(defaultCapacity(), deleteListener);
-            if (changeDirty && cacheMap != null) {
+            registerCacheMap(filename, map);
+            loadCache(filename);
+        }
+        map.deleteListener = deleteListener;
+        map.statusListener = statusListener;
+        if (changeDirty) {
+            if (cacheMap != null && map != cacheMap) {
                 map.merge(cacheMap);
             }
-            cacheMap = map;
-            cacheMap.statusListener = statusListener;
-            registerCacheMap(filename, cacheMap);
-            loadCache(filename);
-        } else {
-            map.deleteListener = deleteListener;
-            map.statusListener = statusListener;
-            if (changeDirty) {
-                if (cacheMap != null && map != cacheMap) {
-                    map.merge(cacheMap);
-                }
-            }
-            cacheMap = map;
         }
+        cacheMap = map;
 
         currentFilename = filename;
     }
