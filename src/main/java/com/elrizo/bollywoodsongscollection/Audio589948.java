@@ -6,7 +6,7 @@ import android.content.Intent;
  * The screen of album 589948: the fields and methods its listeners use, and its playlist manager.
  */
 public class Audio589948 extends AudioActivity {
-    String downloadFileName;
+    String downloadErrorMessage;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -17,10 +17,6 @@ public class Audio589948 extends AudioActivity {
 
     void updateTrackInfo() {
         showTrackInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoNotes, infoDescription);
-    }
-
-    void resetTrackInfoDialog() {
-        refreshControls();
     }
 
     @Override
@@ -46,7 +42,7 @@ public class Audio589948 extends AudioActivity {
 
     @Override
     String getDownloadErrorMessage() {
-        return downloadFileName;
+        return downloadErrorMessage;
     }
 
     @Override

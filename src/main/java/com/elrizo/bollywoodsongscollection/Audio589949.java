@@ -15,21 +15,8 @@ public class Audio589949 extends AudioActivity {
     String trackUrl;
     boolean trackInfoShown;
 
-    static void access$3300(Audio589949 activity, AudioItem item, DownloadResult result) {
-        activity.handleDownloadResult(item, result);
-    }
-
-    static void access$5100(Audio589949 activity) {
-        activity.showTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum,
-                activity.trackDetails, activity.trackComment, activity.trackUrl);
-    }
-
-    static void access$5300(Audio589949 activity) {
-        activity.finishTrackInfoLookup();
-    }
-
-    static void access$5500(Audio589949 activity) {
-        activity.refreshControls();
+    void updateTrackInfo() {
+        showTrackInfo(trackTitle, trackArtist, trackAlbum, trackDetails, trackComment, trackUrl);
     }
 
     @Override
@@ -60,21 +47,21 @@ public class Audio589949 extends AudioActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio589949$16(this, item);
+        return new Audio589949DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio589949$17(this, item);
+        return new Audio589949TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio589949$18(this, item);
+        return new Audio589949ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio589949$19(this);
+        return new Audio589949TrackInfoErrorRunnable(this);
     }
 }

@@ -51,21 +51,21 @@ public class Audio589950 extends AudioActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio589950$16(this, item);
+        return new Audio589950DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio589950$17(this, item);
+        return new Audio589950TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio589950$18(this, item);
+        return new Audio589950ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio589950$19(this);
+        return new Audio589950TrackInfoErrorRunnable(this);
     }
 }

@@ -15,21 +15,8 @@ public class Audio589952 extends AudioActivity {
     String infoDescription;
     boolean trackInfoShown;
 
-    static void access$3300(Audio589952 activity, AudioItem item, DownloadResult result) {
-        activity.handleDownloadResult(item, result);
-    }
-
-    static void access$5100(Audio589952 activity) {
-        activity.showTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
-                activity.infoGenre, activity.infoExtra, activity.infoDescription);
-    }
-
-    static void access$5300(Audio589952 activity) {
-        activity.finishTrackInfoLookup();
-    }
-
-    static void access$5500(Audio589952 activity) {
-        activity.refreshControls();
+    void updateTrackInfo() {
+        showTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoExtra, infoDescription);
     }
 
     @Override
@@ -60,21 +47,21 @@ public class Audio589952 extends AudioActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio589952$16(this, item);
+        return new Audio589952DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio589952$17(this, item);
+        return new Audio589952TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio589952$18(this, item);
+        return new Audio589952ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio589952$19(this);
+        return new Audio589952TrackInfoErrorRunnable(this);
     }
 }

@@ -51,21 +51,21 @@ public class Audio589953 extends AudioActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio589953$16(this, item);
+        return new Audio589953DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio589953$17(this, item);
+        return new Audio589953TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio589953$18(this, item);
+        return new Audio589953ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio589953$19(this);
+        return new Audio589953TrackInfoErrorRunnable(this);
     }
 }

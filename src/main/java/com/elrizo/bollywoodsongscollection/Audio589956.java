@@ -15,21 +15,8 @@ public class Audio589956 extends AudioActivity {
     String infoPath;
     boolean showingTrackInfo;
 
-    static void access$3300(Audio589956 activity, AudioItem item, DownloadResult result) {
-        activity.handleDownloadResult(item, result);
-    }
-
-    static void access$5100(Audio589956 activity) {
-        activity.showTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
-                activity.infoGenre, activity.infoComment, activity.infoPath);
-    }
-
-    static void access$5300(Audio589956 activity) {
-        activity.finishTrackInfoLookup();
-    }
-
-    static void access$5500(Audio589956 activity) {
-        activity.refreshControls();
+    void updateTrackInfo() {
+        showTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
     }
 
     @Override
@@ -60,21 +47,21 @@ public class Audio589956 extends AudioActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio589956$16(this, item);
+        return new Audio589956DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio589956$17(this, item);
+        return new Audio589956TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio589956$18(this, item);
+        return new Audio589956ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio589956$19(this);
+        return new Audio589956TrackInfoErrorRunnable(this);
     }
 }

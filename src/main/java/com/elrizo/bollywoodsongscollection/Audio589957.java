@@ -19,14 +19,6 @@ public class Audio589957 extends AudioActivity {
         showTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoUrl);
     }
 
-    void startForegroundService() {
-        finishTrackInfoLookup();
-    }
-
-    void stopProgressUpdates() {
-        refreshControls();
-    }
-
     @Override
     Intent createLoadIntent(String fileName) {
         return Audio589957_PlaylistManager.createLoadIntent(this, fileName);
@@ -55,21 +47,21 @@ public class Audio589957 extends AudioActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio589957$16(this, item);
+        return new Audio589957DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio589957$17(this, item);
+        return new Audio589957TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio589957$18(this, item);
+        return new Audio589957ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio589957$19(this);
+        return new Audio589957TrackInfoErrorRunnable(this);
     }
 }

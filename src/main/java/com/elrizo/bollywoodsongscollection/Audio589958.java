@@ -19,10 +19,6 @@ public class Audio589958 extends AudioActivity {
         showTrackInfo(infoTitle, infoArtist, infoAlbum, infoSummary, infoDetails, infoLink);
     }
 
-    void hideProgress() {
-        finishTrackInfoLookup();
-    }
-
     void refreshPlaylist() {
         refreshControls();
     }

@@ -15,7 +15,7 @@ final class Audio589958ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-		audio.hideProgress();
+		audio.finishTrackInfoLookup();
 		audio.refreshPlaylist();
 
 		audio.infoTitle = item.title;

@@ -19,7 +19,7 @@ final class Audio589958TrackInfoListener implements TrackInfoListener
 	public void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-		audio.hideProgress();
+		audio.finishTrackInfoLookup();
 
 		audio.infoTitle = item.title;
 		if (info != null)

@@ -15,21 +15,8 @@ public class Audio589972 extends AudioActivity {
     String infoUrl;
     boolean showingTrackInfo;
 
-    static void access$3300(Audio589972 activity, AudioItem item, DownloadResult result) {
-        activity.handleDownloadResult(item, result);
-    }
-
-    static void access$5100(Audio589972 activity) {
-        activity.showTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
-                activity.infoGenre, activity.infoComment, activity.infoUrl);
-    }
-
-    static void access$5300(Audio589972 activity) {
-        activity.finishTrackInfoLookup();
-    }
-
-    static void access$5500(Audio589972 activity) {
-        activity.refreshControls();
+    void updateTrackInfo() {
+        showTrackInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoUrl);
     }
 
     @Override
@@ -60,21 +47,21 @@ public class Audio589972 extends AudioActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio589972$16(this, item);
+        return new Audio589972DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio589972$17(this, item);
+        return new Audio589972TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio589972$18(this, item);
+        return new Audio589972ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio589972$19(this);
+        return new Audio589972TrackInfoErrorRunnable(this);
     }
 }

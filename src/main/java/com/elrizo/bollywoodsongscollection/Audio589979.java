@@ -15,21 +15,8 @@ public class Audio589979 extends AudioActivity {
     String detailPath;
     boolean detailsReady;
 
-    static void access$3300(Audio589979 activity, AudioItem item, DownloadResult result) {
-        activity.handleDownloadResult(item, result);
-    }
-
-    static void access$5100(Audio589979 activity) {
-        activity.showTrackInfo(activity.detailTitle, activity.detailArtist, activity.detailAlbum,
-                activity.detailGenre, activity.detailComment, activity.detailPath);
-    }
-
-    static void access$5300(Audio589979 activity) {
-        activity.finishTrackInfoLookup();
-    }
-
-    static void access$5500(Audio589979 activity) {
-        activity.refreshControls();
+    void updateTrackInfo() {
+        showTrackInfo(detailTitle, detailArtist, detailAlbum, detailGenre, detailComment, detailPath);
     }
 
     @Override
@@ -60,21 +47,21 @@ public class Audio589979 extends AudioActivity {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audio589979$16(this, item);
+        return new Audio589979DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audio589979$17(this, item);
+        return new Audio589979TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audio589979$18(this, item);
+        return new Audio589979ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoError() {
-        return new Audio589979$19(this);
+        return new Audio589979TrackInfoErrorRunnable(this);
     }
 }

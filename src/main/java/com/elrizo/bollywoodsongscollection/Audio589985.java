@@ -6,7 +6,7 @@ import android.content.Intent;
  * The screen of album 589985: the fields and methods its listeners use, and its playlist manager.
  */
 public class Audio589985 extends AudioActivity {
-    String errorUri;
+    String downloadErrorMessage;
     String detailTitle;
     String detailArtist;
     String detailAlbum;
@@ -15,21 +15,8 @@ public class Audio589985 extends AudioActivity {
     String detailLocation;
     boolean showDetails;
 
-    static void access$3300(Audio589985 activity, AudioItem item, DownloadResult result) {
-        activity.handleDownloadResult(item, result);
-    }
-
-    static void access$5100(Audio589985 activity) {
-        activity.showTrackInfo(activity.detailTitle, activity.detailArtist, activity.detailAlbum,
-                activity.detailGenre, activity.detailComment, activity.detailLocation);
-    }
-
-    static void access$5300(Audio589985 activity) {
-        activity.finishTrackInfoLookup();
-    }
-
-    static void access$5500(Audio589985 activity) {
-        activity.refreshControls();
+    void updateTrackInfo() {
+        showTrackInfo(detailTitle, detailArtist, detailAlbum, detailGenre, detailComment, detailLocation);
     }
 
     @Override
@@ -55,7 +42,7 @@ public class Audio589985 extends AudioActivity {
 
     @Override
     String getDownloadErrorMessage() {
-        return errorUri;
+        return downloadErrorMessage;
     }
 
     @Override

@@ -36,8 +36,8 @@ import java.util.List;
  * server and shows it in dialog 2. Each screen supplies its manager and its listeners.
  */
 abstract class AudioActivity extends ListActivity {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String EXTRA_PREFIX = "com.elrizo.bollywoodsongscollection.PlaylistManager.extra.";
 
     private List<AudioItem> tracks;

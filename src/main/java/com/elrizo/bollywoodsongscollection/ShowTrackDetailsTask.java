@@ -11,9 +11,9 @@ final class ShowTrackDetailsTask implements Runnable {
 
     @Override
 	public final void run() {
-        this.audio.removeDialog(3);
-        Audio589985.access$5300(this.audio);
-        Audio589985.access$5500(this.audio);
+        this.audio.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
+        this.audio.finishTrackInfoLookup();
+        this.audio.refreshControls();
         // Same fields as TrackInfoCallback with no lookup result: only title and location come
         // from the item, the rest are cleared.
         this.audio.detailTitle = this.item.title;
@@ -22,8 +22,8 @@ final class ShowTrackDetailsTask implements Runnable {
         this.audio.detailGenre = "";
         this.audio.detailComment = "";
         this.audio.detailLocation = this.item.url;
-        Audio589985.access$5100(this.audio);
+        this.audio.updateTrackInfo();
         this.audio.showDetails = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -13,12 +13,12 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(final String fileName, final int status) {
+	public final void onError(final String message, final int status) {
 		switch (status) {
-		// Only statuses -3 and -1 record the file name; all other statuses are ignored.
+		// Only statuses -3 and -1 record the message; all other statuses are ignored.
 		case -3:
 		case -1: {
-			audio.downloadFileName = fileName;
+			audio.downloadErrorMessage = message;
 			break;
 		}
 		default:

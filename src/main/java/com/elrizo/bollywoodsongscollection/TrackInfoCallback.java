@@ -12,8 +12,8 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
 	public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
-        this.audio.removeDialog(3);
-        Audio589985.access$5300(this.audio);
+        this.audio.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
+        this.audio.finishTrackInfoLookup();
         this.audio.detailTitle = this.item.title;
         if (info != null) {
             this.audio.detailArtist = info.artist;
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         // null, so no values from the previous track remain.
         this.audio.detailComment = "";
         this.audio.detailLocation = this.item.url;
-        Audio589985.access$5100(this.audio);
+        this.audio.updateTrackInfo();
         this.audio.showDetails = true;
-        Audio589985.access$5500(this.audio);
-        this.audio.showDialog(2);
+        this.audio.refreshControls();
+        this.audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

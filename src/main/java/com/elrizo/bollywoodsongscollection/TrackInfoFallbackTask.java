@@ -15,10 +15,10 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);		
+		audio.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);		
 		audio.finishTrackInfoLookup();
-		// The dialog is reset before the fields are filled, the reverse of TrackInfoLoadListener.
-		audio.resetTrackInfoDialog();
+		// The list is redrawn before the fields are filled, the reverse of TrackInfoLoadListener.
+		audio.refreshControls();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";    
 		audio.infoAlbum = "";        		
@@ -27,6 +27,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.infoDescription = item.description;
 		audio.updateTrackInfo();
 		audio.trackInfoReady = true;
-		audio.showDialog(2);
+		audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

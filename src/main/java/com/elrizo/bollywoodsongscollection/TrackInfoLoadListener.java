@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is closed and the lookup ended before the fields are filled.
-		audio.removeDialog(3);
+		audio.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		audio.finishTrackInfoLookup();
 		audio.infoTitle = item.title;
 
@@ -36,7 +36,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 
 		// trackInfoReady is set before the dialog is shown.
 		audio.trackInfoReady = true;
-		audio.resetTrackInfoDialog();
-		audio.showDialog(2);
+		audio.refreshControls();
+		audio.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,14 +11,14 @@ final class TrackLookupCallback implements Downloader.DownloadListener {
 
     @Override
 	public final void onResult(DownloadResult result) {
-        Audio589985.access$3300(this.audio, this.item, result);
+        this.audio.handleDownloadResult(this.item, result);
     }
 
     @Override
-	public final void onError(String uri, int opid) {
-        // Only opid -3 and -1 record the URI as failed; other codes are ignored.
-        if (opid == -3 || opid == -1) {
-            this.audio.errorUri = uri;
+	public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message; other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.audio.downloadErrorMessage = message;
         }
     }
 }
