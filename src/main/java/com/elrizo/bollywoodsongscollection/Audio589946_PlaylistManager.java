@@ -144,7 +144,7 @@ public class Audio589946_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPrefsName(){
+	public static String getActionPrefix(){
 		return (PREFERENCES_NAME + '.');
 	}
 
@@ -195,14 +195,14 @@ public class Audio589946_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void writeStatus(final String process, final PlaylistStatus status) {
+	private void writeStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor settingsEditor = settings.edit();			
 
 			if (settingsEditor != null) {
-				settingsEditor.putString(process, status.name());
+				settingsEditor.putString(key, status.name());
 				settingsEditor.commit();
 			}
 		}

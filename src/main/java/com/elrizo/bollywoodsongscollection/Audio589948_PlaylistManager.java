@@ -93,16 +93,14 @@ public class Audio589948_PlaylistManager extends IntentService {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
-            long lastModified;
+            long age;
             try {
                 now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    // This is the file's age, not a timestamp: a file written 2 hours ago gives
-                    // 7,200,000 ms.
-                    lastModified = now - playlistLoader.timestamp;
+                    age = now - playlistLoader.timestamp;
                     // a positive max age rejects files that are older or dated in the future
-                    if (maxAgeMillisecs > 0 && (lastModified < 0 || lastModified > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.readPlaylist(this);
@@ -126,7 +124,7 @@ public class Audio589948_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences pref = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             if (pref.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -182,7 +180,7 @@ public class Audio589948_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio589949_PlaylistManager extends IntentService {
 
-    private static final String TAG = "com.elrizo.bollywoodsongscollection.Audio589949.PlaylistManager";
+    private static final String PREFS_NAME = "com.elrizo.bollywoodsongscollection.Audio589949.PlaylistManager";
     private static final String ACTION_PREFIX = "com.elrizo.bollywoodsongscollection.Audio589949.PlaylistManager.";
     private static final String KEY_STATUS = "STATUS";
     private static final long OneHour = 3600000L;
@@ -190,9 +190,8 @@ public class Audio589949_PlaylistManager extends IntentService {
                 final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test; savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                final boolean save = (!"".equals(saveFilename) &&
-                        intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ?
-                        true : false;
+                final boolean save = !"".equals(saveFilename) &&
+                        intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
 
@@ -219,7 +218,7 @@ public class Audio589949_PlaylistManager extends IntentService {
                     }
                 }
 
-                // The main thread can cancel the expander while addTracks or build is running, so
+                // The main thread can cancel the expander while expand or build is running, so
                 // this is checked before the result is used.
                 if ((expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -345,7 +344,7 @@ public class Audio589949_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(TAG, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(KEY_STATUS)) {
                 final String statusName = settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -356,7 +355,7 @@ public class Audio589949_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(TAG, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -98,7 +98,7 @@ public class Audio589950_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio589950_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 max age indicates no maximum, so load playlist no matter what age the file is.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -496,10 +496,8 @@ public class Audio589950_PlaylistManager extends IntentService {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
     	// onStartCommand runs on the main thread, before the intent is queued. That lets a cancel
     	// reach an operation the worker thread is already running.
-    	final String actionCancel = ACTION_CANCEL;
-    	
     	// If we were requested to cancel operations, do that immediately.
-    	if ((intent != null) && (actionCancel.equals(intent.getAction()))) {
+    	if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
     		// Cancel any pending file I/O.
     		cancelled = true;
     		if (file != null) {

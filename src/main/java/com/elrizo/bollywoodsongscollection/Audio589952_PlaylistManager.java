@@ -185,20 +185,20 @@ public class Audio589952_PlaylistManager extends IntentService {
         writeStatus(SHARED_PREF_STATUS, status);
     }
 
-    private void broadcastPlaylistLoaded(String filename, String code_base) {
+    private void broadcastPlaylistLoaded(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, code_base);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistExpanded(String code_base) {
+    private void broadcastPlaylistExpanded(String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_PLAYLIST_ID, code_base);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -223,7 +223,7 @@ public class Audio589952_PlaylistManager extends IntentService {
      * Filename and playlist id are added only when non-null, so receivers must allow either extra
      * to be absent.
      */
-    private void broadcastError(String filename, String code_base) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -231,8 +231,8 @@ public class Audio589952_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (code_base != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, code_base);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -328,7 +328,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String code_base = playlist_in.id;
+                String playlistId = playlist_in.id;
                 boolean save = false;
                 // Resource ids default to 0 when an extra is missing. getStringArray(0) throws
                 // Resources.NotFoundException, so callers must pass all four ids.
@@ -344,12 +344,12 @@ public class Audio589952_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, code_base);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(code_base, playlist_in.basePath);
+                        expander = new Playlist.PlaylistExpander(playlistId, playlist_in.basePath);
                         if (expander != null) {
                             String[] file_names = resources.getStringArray(files_rid);
                             String[] titles = resources.getStringArray(titles_rid);
@@ -365,7 +365,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, code_base);
+                    broadcastError(null, playlistId);
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -381,7 +381,7 @@ public class Audio589952_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, code_base);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

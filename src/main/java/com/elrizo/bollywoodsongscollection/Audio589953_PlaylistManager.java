@@ -326,9 +326,7 @@ public class Audio589953_PlaylistManager extends IntentService {
                         expander.albumIndex = inputPlaylist.albumIndex;
                         expander.imageIndex = inputPlaylist.imageIndex;
 
-                        Playlist.PlaylistExpander expanded =
-                                expander.expand(filenames, titles, descriptions, trackTypes);
-                        playlist = expanded.build();
+                        playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -374,7 +372,6 @@ public class Audio589953_PlaylistManager extends IntentService {
         }
         else if (CANCEL_ACTION.equals(action)) {
             // cancelling is handled in onStartCommand
-            ;
         }
     }
 
@@ -419,7 +416,7 @@ public class Audio589953_PlaylistManager extends IntentService {
         writeStatus(STATUS_PREF_KEY, status);
     }
 
-    private void writeStatus(String prefName, PlaylistStatus status) {
+    private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE);
 
@@ -427,7 +424,7 @@ public class Audio589953_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = sharedPrefs.edit();
 
             if (editor != null) {
-                editor.putString(prefName, status.name());
+                editor.putString(key, status.name());
 
                 // commit writes synchronously, so a status read right after this call already sees
                 // the new value.

@@ -26,7 +26,7 @@ public class Audio589956 extends AudioActivity {
 
     @Override
     String getActionPrefix() {
-        return Audio589956_PlaylistManager.getPreferencesName();
+        return Audio589956_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -226,7 +226,7 @@ public class Audio589956_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 	}	
 	
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		// The trailing dot lets broadcast names be appended directly, for example
 		// "...PlaylistManager.broadcast.ERROR".
 		return "com.elrizo.bollywoodsongscollection.Audio589956.PlaylistManager.";
@@ -285,7 +285,7 @@ public class Audio589956_PlaylistManager extends IntentService {
 	// Reports the loaded playlist
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		Intent responseIntent = new Intent();
-		responseIntent.setAction(getPreferencesName() + 
+		responseIntent.setAction(getActionPrefix() + 
 				"broadcast.PLAYLIST_LOADED");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Save a copy in memory for expansion
@@ -298,7 +298,7 @@ public class Audio589956_PlaylistManager extends IntentService {
 	// Reports that the playlist could not be loaded
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent responseIntent = new Intent();
-		responseIntent.setAction(getPreferencesName() + 
+		responseIntent.setAction(getActionPrefix() + 
 				"broadcast.PLAYLIST_NOT_LOADED");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra(EXTRA_STATUS, status.name());	
@@ -309,7 +309,7 @@ public class Audio589956_PlaylistManager extends IntentService {
 	// Reports the file the playlist was saved to
 	private void broadcastPlaylistSaved(String filename) {
 		Intent responseIntent = new Intent();
-		responseIntent.setAction(getPreferencesName() + 
+		responseIntent.setAction(getActionPrefix() + 
 				"broadcast.PLAYLIST_SAVED");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra(EXTRA_FILENAME, filename);		
@@ -318,7 +318,7 @@ public class Audio589956_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		Intent responseIntent = new Intent();
-		responseIntent.setAction(getPreferencesName() + 
+		responseIntent.setAction(getActionPrefix() + 
 				"broadcast.PLAYLIST_EXPANDED");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Save a copy in memory for expansion
@@ -329,7 +329,7 @@ public class Audio589956_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String id) {
 		Intent responseIntent = new Intent();
-		responseIntent.setAction(getPreferencesName() + 
+		responseIntent.setAction(getActionPrefix() + 
 				"broadcast.ERROR");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status goes with every error, so a receiver can tell which step failed.

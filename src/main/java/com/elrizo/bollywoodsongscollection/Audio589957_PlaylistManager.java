@@ -52,14 +52,14 @@ public class Audio589957_PlaylistManager extends IntentService
 		{
 			try
 			{
-				final long t = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.open(this, plFilename);
 				
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A negative age means the file timestamp lies ahead of the clock, and such a
 					// file counts as stale whenever a max age is set.
-					final long age = t - loader.timestamp;
+					final long age = now - loader.timestamp;
 					// A max age of 0 or less turns the age check off; for example with one day
 					// allowed, a file 90,000,000 ms old is stale because a day is 86,400,000 ms.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
@@ -319,30 +319,30 @@ public class Audio589957_PlaylistManager extends IntentService
 					// make local copy available in this App
 					if (pls != null)
 					{
-						Intent load = new Intent();
-						load.setAction(BROADCAST_PLAYLIST_LOADED);
-						load.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The loaded playlist is kept statically before the broadcast so that
 						// receivers can fetch it through getLoadedPlaylist.
 						loadedPls = pls;
-						load.putExtra(EXTRA_FILENAME, plFilename);
-						load.putExtra(EXTRA_PLAYLIST_ID, pls.id);
+						broadcast.putExtra(EXTRA_FILENAME, plFilename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, pls.id);
 
-						broadcastManager.sendBroadcast(load);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					return;
 				}
 				else // pls == null
 				{
-					Intent error = new Intent();
-					error.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					error.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					error.putExtra(EXTRA_STATUS, status.name());
-					error.putExtra(EXTRA_FILENAME, plFilename);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, plFilename);
 		
-					broadcastManager.sendBroadcast(error);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 			}
@@ -430,16 +430,16 @@ public class Audio589957_PlaylistManager extends IntentService
 				AudioService.onPlaylistExpanded(newPlist);
 	
 				// make local copy available in this App
-				Intent load = new Intent();
-				load.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				load.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		
 				// The expanded playlist replaces the held one, so a later save request writes the
 				// expanded version.
 				loadedPls = newPlist;
-				load.putExtra(EXTRA_PLAYLIST_ID, newPlist.id);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlist.id);
 		
-				broadcastManager.sendBroadcast(load);
+				broadcastManager.sendBroadcast(broadcast);
 				
 				if (save)
 					savePlaylist(newPlist, filename);

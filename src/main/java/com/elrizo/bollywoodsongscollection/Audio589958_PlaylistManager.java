@@ -62,7 +62,7 @@ public class Audio589958_PlaylistManager extends IntentService {
      * Name of the shared preferences file holding the status, so other components can read it
      * through readStatus without the service running.
      */
-    private static final String STATUS_PREFIX =
+    private static final String PREFS_NAME =
     		"com.elrizo.bollywoodsongscollection.Audio589958.PlaylistManager";
 
     // The current status of things
@@ -153,7 +153,7 @@ public class Audio589958_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -209,7 +209,7 @@ public class Audio589958_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -243,18 +243,18 @@ public class Audio589958_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.EXPANDING) ? true : false;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading, and as saving below, because an expand may save afterwards.
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) ? true : false;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) ? true : false;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -330,7 +330,7 @@ public class Audio589958_PlaylistManager extends IntentService {
                 } else {
                     // Kept so cancel and error broadcasts can name the playlist even if expansion
                     // produces nothing.
-                    final String uncompressedId = playlist.id;
+                    final String playlistId = playlist.id;
 
                     // Missing resource ids default to 0, for which getStringArray throws, so all
                     // four must be supplied.
@@ -341,9 +341,9 @@ public class Audio589958_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename does not block saving here; savePlaylist then reports the
                     // error.
-                    boolean savePlaylist = ("".equals(filename) ? false :
+                    boolean saveAfterExpanding = ("".equals(filename) ? false :
                 	    intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-                    Playlist uncompressed = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -365,33 +365,33 @@ public class Audio589958_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
 
-                                uncompressed =
+                                expandedPlaylist =
                                     expander.expand(files, titles, descriptions, types)
                                         .build();
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled() == true) {
+                    if (expander != null && expander.isCancelled()) {
                         // Expander got cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, uncompressedId);
-                    } else if (uncompressed != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(uncompressed);
-                        if (uncompressed != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent intentbroadcast = new Intent();
                             intentbroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentbroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = uncompressed;
-                            intentbroadcast.putExtra(EXTRA_PLAYLIST_ID, uncompressed.id);
+                            loadedPlaylist = expandedPlaylist;
+                            intentbroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(intentbroadcast);
                         }
                         // Runs after the expanded broadcast, so receivers learn of the expansion
                         // before the save finishes.
-                        if (savePlaylist) savePlaylist(uncompressed, filename);
+                        if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, uncompressedId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

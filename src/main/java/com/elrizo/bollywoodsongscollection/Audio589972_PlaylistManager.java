@@ -172,24 +172,24 @@ public class Audio589972_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
-					Intent listener = new Intent();
-					listener.setAction(ACTION_PLAYLIST_LOADED);
-					listener.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before the broadcast so that receivers calling getCurrentPlaylist see
 					// the new playlist.
 					Audio589972_PlaylistManager.currentPlaylist = playlist;
-					listener.putExtra(EXTRA_FILENAME, filename);
-					listener.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(listener);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
-					Intent listener = new Intent();
-					listener.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					listener.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason set in loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					// It is still LOADING if the loader ended early without parsing.
-					listener.putExtra(EXTRA_STATUS, status.name());
-					listener.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(listener);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -255,12 +255,12 @@ public class Audio589972_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent listener = new Intent();
-						listener.setAction(ACTION_PLAYLIST_EXPANDED);
-						listener.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio589972_PlaylistManager.currentPlaylist = playlist;
-						listener.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(listener);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast, so any SAVED or error broadcast arrives
 					// after it.
@@ -318,11 +318,11 @@ public class Audio589972_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent listener = new Intent();
-		listener.setAction(ACTION_PLAYLIST_SAVED);
-		listener.addCategory(Intent.CATEGORY_DEFAULT);
-		listener.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(listener);
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -330,15 +330,15 @@ public class Audio589972_PlaylistManager extends IntentService {
 	 * non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent listener = new Intent();
-		listener.setAction(ACTION_ERROR);
-		listener.addCategory(Intent.CATEGORY_DEFAULT);
-		listener.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			listener.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			listener.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(listener);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -160,8 +160,7 @@ public class Audio589979_PlaylistManager extends IntentService {
 		// age", while a missing extra defaults to one day in onHandleIntent.
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio589979_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		long maxAgeMillis = 0;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

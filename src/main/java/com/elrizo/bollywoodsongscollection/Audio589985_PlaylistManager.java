@@ -64,8 +64,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 		intent.putExtra("com.elrizo.bollywoodsongscollection.PlaylistManager.extra.FILENAME", filename);
 
 		// Zero means the loaded Playlist never expires
-		long maxAgeMillisecs = 0L;
-		intent.putExtra("com.elrizo.bollywoodsongscollection.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		intent.putExtra("com.elrizo.bollywoodsongscollection.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
@@ -147,8 +146,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(@NonNull final ContextWrapper contextWrapper) {
 		final PlaylistStatus existingStatus = readStatus(contextWrapper);
-		boolean loading = (existingStatus == PlaylistStatus.EXPANDING);
-		return loading;
+		return (existingStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -160,9 +158,8 @@ public class Audio589985_PlaylistManager extends IntentService {
 		final PlaylistStatus existingStatus = readStatus(contextWrapper);
 		// EXPANDING counts as loading as well as saving, because an expansion may be followed by a
 		// save.
-		boolean loading = (existingStatus == PlaylistStatus.LOADING ||
+		return (existingStatus == PlaylistStatus.LOADING ||
 			existingStatus == PlaylistStatus.EXPANDING);
-		return loading;
 	}
 
 	/**
@@ -172,9 +169,8 @@ public class Audio589985_PlaylistManager extends IntentService {
 	 */
 	static boolean isSaving(@NonNull final ContextWrapper contextWrapper) {
 		final PlaylistStatus existingStatus = readStatus(contextWrapper);
-		boolean loading = (existingStatus == PlaylistStatus.SAVING ||
+		return (existingStatus == PlaylistStatus.SAVING ||
 			existingStatus == PlaylistStatus.EXPANDING);
-		return loading;
 	}
 
 	/**
@@ -229,14 +225,13 @@ public class Audio589985_PlaylistManager extends IntentService {
 		@Nullable final String filename) {
 		// A missing Playlist, or a null or empty filename, is reported as ERROR_SAVING without
 		// touching any file.
-		if (false
-			|| playlist == null
+		if (playlist == null
 			|| filename == null
 			|| "".equals(filename)
 			) {
 			status = PlaylistStatus.ERROR_SAVING;
 			setStatus(status);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -257,7 +252,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 			ioExcept.printStackTrace();
 			status = PlaylistStatus.ERROR_SAVING;
 			setStatus(status);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -414,7 +409,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 				if (filename == null || "".equals(filename)) {
 					status = PlaylistStatus.ERROR_LOADING;
 					setStatus(status);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else { // Load the Playlist from the file
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
@@ -425,7 +420,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						status = PlaylistStatus.CANCELLED_LOADING;
 						setStatus(status);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							// Notify the local receivers
@@ -502,7 +497,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 						playlist = null;
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -544,7 +539,7 @@ public class Audio589985_PlaylistManager extends IntentService {
 						playlist = null;
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
@@ -573,12 +568,12 @@ public class Audio589985_PlaylistManager extends IntentService {
 					} else {
 						status = PlaylistStatus.ERROR_EXPANDING;
 						setStatus(status);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					status = PlaylistStatus.ERROR_EXPANDING;
 					setStatus(status);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.elrizo.bollywoodsongscollection.Audio589985.PlaylistManager.action.SAVE".equals(action)) {
 				status = PlaylistStatus.SAVING;
