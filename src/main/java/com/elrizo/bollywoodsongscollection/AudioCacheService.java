@@ -200,10 +200,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Makes filename the current cache. With no registered map, a new one is created,
      * registered and filled by an asynchronous load, which finishes in the loader receiver. The
-     * listeners are moved to the new or existing map. When changeDirty is true, the entries of the
+     * listeners are moved to the new or existing map. When mergePrevious is true, the entries of the
      * previous map are first merged into it.
      */
-    private void setCurrentFile(String filename, boolean changeDirty) {
+    private void setCurrentFile(String filename, boolean mergePrevious) {
         AudioCacheMap map = getCacheMap(filename);
 
         // The previous map can stay in the registry, so it keeps no listener of this service.
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         map.deleteListener = deleteListener;
         map.statusListener = statusListener;
-        if (changeDirty) {
+        if (mergePrevious) {
             if (cacheMap != null && map != cacheMap) {
                 map.merge(cacheMap);
             }
@@ -246,8 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Saves only when a status change is newer than the last confirmed save.
      */
     private void saveIfChanged() {
-        if (isDirty() == true) {
-            System.currentTimeMillis();
+        if (isDirty()) {
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -357,9 +356,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void updateItemState(String key, int progress, CacheItem.Status s) {
+    public final void updateItemState(String key, int progress, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setProgressAndStatus(key, progress, s);
+            cacheMap.setProgressAndStatus(key, progress, status);
         }
     }
 
@@ -575,10 +574,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 if (cacheMap.isCached(key)) {
-                    String temp = cacheMap.getPath(key);
+                    String storedPath = cacheMap.getPath(key);
                     // A missing path becomes "", so an item without a path skips deletion but
                     // still returns true.
-                    String filePath = temp != null ? temp : "";
+                    String filePath = storedPath != null ? storedPath : "";
 
                     if (filePath != null && filePath.length() > 0) {
                         File file = new File(filePath);
@@ -613,9 +612,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Without a map, this returns CacheItem.empty() rather than null.
      */
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(key);
         } else {
             return CacheItem.empty();
         }
@@ -673,12 +672,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder result;
-
         // Clients bound through LocalBinder reach this instance directly.
-        result = new LocalBinder<AudioCacheService>(this);
-
-        return result;
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -902,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // This must be computed before the key is removed from downloadingKeys below.
                     // Removing first would make isDownloading() false and skip the counter
                     // decrement.
-                    boolean keepBusy = isCurrent;
+                    boolean counted = isCurrent;
                     if (isCurrent || cacheMap.contains(fromUri)) {
 
                         String toPath = intent.getStringExtra("com.elrizo.bollywoodsongscollection.extra.TO_PATH");
@@ -922,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
 
-                        keepBusy = isCurrent || isDownloading(fromUri);
+                        counted = isCurrent || isDownloading(fromUri);
 
                         if (downloadingKeys != null) {
                             downloadingKeys.remove(fromUri);
@@ -933,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         broadcastDownloaded(fromUri, toPath);
 
-                        if (keepBusy) {
+                        if (counted) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -1033,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         // Checked before the key is removed, for the same reason as in the
                         // DOWNLOADED branch.
-                        boolean keepBusy = isCurrent || isDownloading(fromUri);
+                        boolean counted = isCurrent || isDownloading(fromUri);
 
                         if (downloadingKeys != null) {
                             downloadingKeys.remove(fromUri);
@@ -1042,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
 
-                        if (keepBusy) {
+                        if (counted) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
