@@ -43,7 +43,7 @@ import java.util.List;
 import stubs.TrackHost;
 
 /**
- * Jobs C1 to C8: AudioCacheService with its helper services, TrackHost on loopback as the track
+ * AudioCacheService with its helper services, TrackHost on loopback as the track
  * host, and ServiceHost handing each started service intent to its service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -141,18 +141,18 @@ public class CacheServiceTest {
 
     @Test
     public void downloadsTrackIntoCacheAndSavesCacheWhenLastDownloadEnds() throws Exception {
-        select("c1");
+        select("downloads");
         startCommand("DOWNLOAD", "FROM_URI", track);
 
         Intent progress = last("PROGRESS");
         assertEquals(TRACK.length, progress.getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
         assertEquals(TRACK.length, progress.getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
-        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED c1"), seen());
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED downloads"), seen());
         assertTrue(service.isCached(track));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(track).status);
         assertArrayEquals(TRACK, Files.readAllBytes(new File(service.getCachedPath(track)).toPath()));
         assertTrue(service.getCachedPath(track).startsWith(service.getCacheDirectory()));
-        assertTrue(app.getFileStreamPath("c1").exists());
+        assertTrue(app.getFileStreamPath("downloads").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -245,19 +245,19 @@ public class CacheServiceTest {
 
     @Test
     public void cacheSavedUnderOneNameLoadsBackUnderThatName() {
-        select("c5");
+        select("saved");
         service.download(track);
         host.run();
-        startCommand("SAVE_CACHE", "FILENAME", "c5-copy");
-        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED c5", "SAVED c5-copy"), seen());
+        startCommand("SAVE_CACHE", "FILENAME", "saved-copy");
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED saved", "SAVED saved-copy"), seen());
 
         // As in a new process: only the file is left.
-        AudioCacheService.registerCacheMap("c5-copy", null);
-        service.selectCache("c5-copy");
+        AudioCacheService.registerCacheMap("saved-copy", null);
+        service.selectCache("saved-copy");
         host.run();
 
-        assertEquals(Arrays.asList("SAVED c5", "LOADED c5-copy"), seen());
-        assertNotSame(AudioCacheService.getCacheMap("c5"), AudioCacheService.getCacheMap("c5-copy"));
+        assertEquals(Arrays.asList("SAVED saved", "LOADED saved-copy"), seen());
+        assertNotSame(AudioCacheService.getCacheMap("saved"), AudioCacheService.getCacheMap("saved-copy"));
         assertTrue(service.isCached(track));
         assertTrue(new File(service.getCachedPath(track)).exists());
     }
@@ -266,13 +266,13 @@ public class CacheServiceTest {
     public void firstSelectedCacheKeepsEntriesCollectedBefore() {
         service.download(track);
         host.run();
-        select("c5-first");
+        select("first");
         assertTrue(service.isCached(track));
     }
 
     @Test
     public void changeMadeWhileCacheIsSavedIsSavedLater() throws Exception {
-        select("c5-changed");
+        select("changed");
         service.download(track);
         host.run();
         service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 0);
@@ -283,43 +283,43 @@ public class CacheServiceTest {
 
         app.startService(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
         host.run();
-        assertEquals(Arrays.asList("SAVED c5-changed"), seen());
+        assertEquals(Arrays.asList("SAVED changed"), seen());
     }
 
     @Test
     public void mergesAnotherCacheFileAndDeletesIt() throws Exception {
-        select("c6");
+        select("current");
         service.download(track);
         host.run();
         AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
         other.setPath("http://localhost/tracks/other.mp3", "/tmp/other.mp3");
         other.setCached("http://localhost/tracks/other.mp3", true);
-        other.save(app, "c6-other");
+        other.save(app, "other");
         seen();
 
-        service.mergeAndDeleteCache("c6-other");
+        service.mergeAndDeleteCache("other");
         host.run();
 
-        assertEquals(Arrays.asList("LOADED c6-other"), seen());
+        assertEquals(Arrays.asList("LOADED other"), seen());
         assertTrue(service.isCached(track));
         assertTrue(service.isCached("http://localhost/tracks/other.mp3"));
-        assertFalse(app.getFileStreamPath("c6-other").exists());
-        assertNull(AudioCacheService.getCacheMap("c6-other"));
-        service.mergeAndDeleteCache("c6-other");
+        assertFalse(app.getFileStreamPath("other").exists());
+        assertNull(AudioCacheService.getCacheMap("other"));
+        service.mergeAndDeleteCache("other");
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test
     public void downloadEndingForAnotherCacheFileIsRecordedInThatFile() throws Exception {
-        select("c7");
+        select("earlier");
         service.download(track);
-        service.selectCache("c7-next");
+        service.selectCache("later");
         host.run();
 
         assertTrue(seen().contains("DOWNLOADED"));
         assertFalse(service.isCached(track));
         AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-        saved.load(app, "c7");
+        saved.load(app, "earlier");
         assertTrue(saved.isCached(track));
         assertTrue(new File(saved.getPath(track)).exists());
     }
@@ -340,7 +340,7 @@ public class CacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        startCommand("LOAD_CACHE", "FILENAME", "c8-missing");
+        startCommand("LOAD_CACHE", "FILENAME", "missing");
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "ERROR"), seen());
     }
 
@@ -353,9 +353,9 @@ public class CacheServiceTest {
         assertFalse(service.deleteItem(track));
 
         File cached = folder.newFile("cached.mp3");
-        select("c4");
-        AudioCacheService.getCacheMap("c4").setPath(track, cached.getPath());
-        AudioCacheService.getCacheMap("c4").setCached(track, true);
+        select("cache");
+        AudioCacheService.getCacheMap("cache").setPath(track, cached.getPath());
+        AudioCacheService.getCacheMap("cache").setCached(track, true);
         assertTrue(service.deleteItem(track));
         host.run();
         assertEquals(Arrays.asList("DELETED"), seen());

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The jobs of every Audio5899NN_PlaylistManager, each intent handed to the service as Android
+ * What every Audio5899NN_PlaylistManager does, each intent handed to the service as Android
  * does; the manager's static current-playlist and status methods are found by their types.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import stubs.TrackHost;
 import stubs.TrackInfoServer;
 
 /**
- * The jobs of the eleven album screens, each screen started as Android starts it, with the track
+ * What the eleven album screens do, each screen started as Android starts it, with the track
  * host and the track-info server running and the services it starts handed to them.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
